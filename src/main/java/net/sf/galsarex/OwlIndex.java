@@ -185,7 +185,7 @@ public class OwlIndex {
    if ((index_filter.attrs != null) && (index_filter.attrs.size() > 0)) //有指定的attr
     index_filter.attrs.forEach(attr -> {//定义每属性
      try {
-      buffw.write("<sphinx:attr name=\"" + index_filter.getAttrQName(attr) + "\"/>\n");
+      buffw.write("<sphinx:attr name=\"" + index_filter.getAttrQName(attr) + "\" type=\"string\"/>\n");
      } catch (IOException e) {
       e.printStackTrace();
      }
@@ -202,7 +202,7 @@ public class OwlIndex {
 
     properties.forEach(attr -> {//每个attr属性
      try {
-      buffw.write("<sphinx:attr name=\"" + index_filter.getAttrQName(attr) + "\"/>\n");
+      buffw.write("<sphinx:attr name=\"" + index_filter.getAttrQName(attr) + "\" type=\"string\"/>\n");
      } catch (IOException e) {
       e.printStackTrace();
      }

@@ -93,6 +93,62 @@ class OwlIndexTest {
 		}
 	}
 
+	@Test
+	void owl2SphDs(@TempDir Path dir) throws Exception {
+		// attrs null, fields empty: a second run gives every class the same id
+		OwlIndex owl_index = new OwlIndex(ontology, new IndexFilter(null, List.of(), 3));
+		owl_index.owl2SphDs(dir, "fruit");
+		Map<String, Element> docs = sphDocs(dir, Set.of("document_id", "rdfs_label", "note", "rdfs_seeAlso"));
+		owl_index.owl2SphDs(dir, "fruit");
+		Map<String, Element> again = sphDocs(dir, Set.of("document_id", "rdfs_label", "note", "rdfs_seeAlso"));
+		for (String name : docs.keySet())
+			assertEquals(docs.get(name).getAttribute("id"), again.get(name).getAttribute("id"));
+		assertEquals(Set.of("apple", "pomme", "red fruit"), Set.of(text(docs.get("Apple"), "content").split("\t")));
+		assertEquals("pear", text(docs.get("Pear"), "content"));
+		assertEquals("salt <NaCl> & co", text(docs.get("Salt"), "rdfs_label"));
+		assertTrue(Files.readString(dir.resolve("data_source.conf"))
+			.contains("xmlpipe_command         = cat " + dir.resolve("data_source.xml").toAbsolutePath() + "\n"));
+
+		// attrs and fields listed
+		new OwlIndex(ontology, new IndexFilter(List.of(label), List.of(note), 3)).owl2SphDs(dir, "fruit");
+		docs = sphDocs(dir, Set.of("document_id", "rdfs_label"));
+		assertEquals("red fruit", text(docs.get("Apple"), "content"));
+		assertNull(text(docs.get("Salt"), "content"));
+	}
+
+	/** Checks the schema against the config and returns the documents by class name. */
+	static Map<String, Element> sphDocs(Path dir, Set<String> attrs) throws Exception {
+		org.w3c.dom.Document xml = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+			.parse(dir.resolve("data_source.xml").toFile());
+		Set<String> schema = new HashSet<>();
+		NodeList schema_attrs = xml.getElementsByTagName("sphinx:attr");
+		for (int i = 0; i < schema_attrs.getLength(); i++) {
+			Element attr = (Element) schema_attrs.item(i);
+			assertEquals("string", attr.getAttribute("type"));
+			schema.add(attr.getAttribute("name"));
+		}
+		assertEquals(attrs, schema);
+		assertEquals(attrs, Files.readAllLines(dir.resolve("data_source.conf")).stream()
+			.filter(line -> line.contains("xmlpipe_attr_string"))
+			.map(line -> line.split("=")[1].trim()).collect(Collectors.toSet()));
+
+		Map<String, Element> docs = new HashMap<>();
+		NodeList documents = xml.getElementsByTagName("sphinx:document");
+		for (int i = 0; i < documents.getLength(); i++) {
+			Element doc = (Element) documents.item(i);
+			for (String name : schema)//one value per attribute
+				assertTrue(doc.getElementsByTagName(name).getLength() <= 1, name);
+			docs.put(text(doc, "document_id").substring(fruit.length()), doc);
+		}
+		assertEquals(Set.of("Apple", "Pear", "Salt"), docs.keySet());
+		return docs;
+	}
+
+	static String text(Element doc, String name) {
+		NodeList nodes = doc.getElementsByTagName(name);
+		return nodes.getLength() == 0 ? null : nodes.item(0).getTextContent();
+	}
+
 	static int docId(IndexSearcher searcher, String name) throws Exception {
 		return searcher.search(new TermQuery(new Term("document_id", fruit + name)), 1).scoreDocs[0].doc;
 	}
