@@ -2,6 +2,7 @@ package net.sf.galsarex;
 
 import java.io.BufferedWriter;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.math.BigInteger;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -56,13 +57,12 @@ public class OwlIndex {
  public void owl2LucIdx(Path idx_dir_path) throws OwlIndexException {
   if (owl_ontology == null)
    throw new OwlIndexException("OWL ontology is null.");//检查本体是否为空
-  try {
-   Directory dir = FSDirectory.open(idx_dir_path);
-   Analyzer analyzer = new StandardAnalyzer();
-   IndexWriterConfig config = new IndexWriterConfig(analyzer);
-   // CREATE replaces any existing index in idx_dir_path instead of appending to it.
-   config.setOpenMode(IndexWriterConfig.OpenMode.CREATE);
-   IndexWriter writer = new IndexWriter(dir, config);
+  Analyzer analyzer = new StandardAnalyzer();
+  IndexWriterConfig config = new IndexWriterConfig(analyzer);
+  // CREATE replaces any existing index in idx_dir_path instead of appending to it.
+  config.setOpenMode(IndexWriterConfig.OpenMode.CREATE);
+  try (Directory dir = FSDirectory.open(idx_dir_path);
+   IndexWriter writer = new IndexWriter(dir, config)) {
 
    owl_ontology.classesInSignature()//2查找本体中的所有类
     .forEach(owl_class -> {
@@ -132,11 +132,11 @@ public class OwlIndex {
       });
      }
 
-     // An IOException here only skips this class; the loop goes on with the next one.
+     // An IOException here ends the export with an OwlIndexException.
      writer.addDocument(lucene_doc);
 
     } catch (IOException e) {
-     e.printStackTrace();
+     throw new UncheckedIOException(e);
     }
    });
 
@@ -145,7 +145,7 @@ public class OwlIndex {
    writer.forceMerge(1);       //merge small files if possible
    writer.close();
 
-  } catch (IOException e) {
+  } catch (IOException | UncheckedIOException e) {
    throw new OwlIndexException(e);
   }
  }
@@ -187,7 +187,7 @@ public class OwlIndex {
      try {
       buffw.write("<sphinx:attr name=\"" + index_filter.getAttrQName(attr) + "\" type=\"string\"/>\n");
      } catch (IOException e) {
-      e.printStackTrace();
+      throw new UncheckedIOException(e);
      }
     });
    else if (index_filter.attrs == null) {
@@ -204,7 +204,7 @@ public class OwlIndex {
      try {
       buffw.write("<sphinx:attr name=\"" + index_filter.getAttrQName(attr) + "\" type=\"string\"/>\n");
      } catch (IOException e) {
-      e.printStackTrace();
+      throw new UncheckedIOException(e);
      }
     });
    }
@@ -221,8 +221,7 @@ public class OwlIndex {
   */
  private void writeSphConf(Path sphinx_conf_path, String idx_name, Path data_source_path)//写Sphinx配置文件
   throws OwlIndexException {
-  try {
-   BufferedWriter buffw = Files.newBufferedWriter(sphinx_conf_path);
+  try (BufferedWriter buffw = Files.newBufferedWriter(sphinx_conf_path)) {
    buffw.write("#\n" +
     "# Sphinx configuration file sample\n" +
     "#\n" +
@@ -250,7 +249,7 @@ public class OwlIndex {
      try {
       buffw.write("\txmlpipe_attr_string     = " + index_filter.getAttrQName(attr) + "\n");//写qname
      } catch (IOException e) {
-      e.printStackTrace();
+      throw new UncheckedIOException(e);
      }
     });
    else if (index_filter.attrs == null) {
@@ -265,7 +264,7 @@ public class OwlIndex {
      try {
       buffw.write("\txmlpipe_attr_string     = " + index_filter.getAttrQName(attr) + "\n");
      } catch (IOException e) {
-      e.printStackTrace();
+      throw new UncheckedIOException(e);
      }
     });
    }
@@ -286,12 +285,10 @@ public class OwlIndex {
   if (owl_ontology == null)
    throw new OwlIndexException("OWL ontology is null.");
 
-  try {
+  Path sphinx_data_source_path = Paths.get(idx_dir_path.toString(), "data_source.xml");//sphinx xml file
+  try (BufferedWriter buffw = Files.newBufferedWriter(sphinx_data_source_path)) {
    // Must be created before any document id is computed by getHashKeyLong.
    message_digest = MessageDigest.getInstance("SHA-1");//用于生成文档的long型id
-
-   Path sphinx_data_source_path = Paths.get(idx_dir_path.toString(), "data_source.xml");//sphinx xml file
-   BufferedWriter buffw = Files.newBufferedWriter(sphinx_data_source_path);
 
    // xmlpipe2 requires the schema before the first document.
    writeSphSchema(buffw);//schema中拿到所有的attr
@@ -324,7 +321,7 @@ public class OwlIndex {
           // Only the first literal for each attribute is written; any further values are dropped.
           buffw.write("<" + attr_qname + ">" + escapeXml(labels.get(0)) + "</" + attr_qname + ">\n");
          } catch (IOException e) {
-          e.printStackTrace();
+          throw new UncheckedIOException(e);
          }
          labels.clear();
         }
@@ -349,7 +346,7 @@ public class OwlIndex {
           String attr_qname = index_filter.getAttrQName(attr);
           buffw.write("<" + attr_qname + ">" + escapeXml(labels.get(0)) + "</" + attr_qname + ">\n");
          } catch (IOException e) {
-          e.printStackTrace();
+          throw new UncheckedIOException(e);
          }
          labels.clear();
         }
@@ -384,7 +381,7 @@ public class OwlIndex {
         try {
          buffw.write("<" + "content" + ">" + escapeXml(sb.substring(0, sb.length() - 1)) + "</" + "content" + ">\n");
         } catch (IOException e) {
-         e.printStackTrace();
+         throw new UncheckedIOException(e);
         }
        }
        sb.setLength(0);//清空
@@ -407,7 +404,7 @@ public class OwlIndex {
         try {
          buffw.write("<" + "content" + ">" + escapeXml(sb.substring(0, sb.length() - 1)) + "</" + "content" + ">\n");
         } catch (IOException e) {
-         e.printStackTrace();
+         throw new UncheckedIOException(e);
         }
         sb.setLength(0);
         labels.clear();
@@ -417,7 +414,7 @@ public class OwlIndex {
       buffw.write("</sphinx:document>\n");
 
      } catch (IOException e) {
-      e.printStackTrace();
+      throw new UncheckedIOException(e);
      }
 
     });
@@ -427,7 +424,7 @@ public class OwlIndex {
    buffw.close();
    //生成configfile
    writeSphConf(Paths.get(idx_dir_path.toString(), "data_source.conf"), idx_name, sphinx_data_source_path);
-  } catch (NoSuchAlgorithmException | IOException e) {
+  } catch (NoSuchAlgorithmException | IOException | UncheckedIOException e) {
    throw new OwlIndexException(e);
   }
  }

@@ -22,22 +22,22 @@ public class OwlParser {
 	 public static OWLOntology parse(Path owl_file_path) throws IOException, OWLOntologyCreationException {
 	  OWLOntologyManager manager = OWLManager.createOWLOntologyManager();
 	  OWLOntology owl_ontology = null;
-	  InputStream in = Files.newInputStream(owl_file_path);//打开输入文件的字节流
-	  String owl_file_name = owl_file_path.getFileName().toString();//文件名
-	  if (FilenameUtils.getExtension(owl_file_name).equals("gz")) { //gz压缩文件
-	   GZIPInputStream gzin = new GZIPInputStream(in);
-	   owl_ontology = manager.loadOntologyFromOntologyDocument(gzin);   //从解压后的流中读取本体
-	   gzin.close();
-	  } else if (FilenameUtils.getExtension(owl_file_name).equals("zip")) {  //zip压缩文件
-	   ZipInputStream zin = new ZipInputStream(in);  //打开并读出zip压缩文件
-	   // Only the first entry of the zip is parsed and later entries are ignored. An empty archive
-	   // leaves nothing to read, so loading fails.
-	   zin.getNextEntry();  //定位到第一个条目
-	   owl_ontology = manager.loadOntologyFromOntologyDocument(zin);
-	   zin.close();
-	  } else //如果确认的是一个xml或owl的本体文件
-	   owl_ontology = manager.loadOntologyFromOntologyDocument(in);
-	  in.close();	//读出本体文件终了
+	  try (InputStream in = Files.newInputStream(owl_file_path)) {//打开输入文件的字节流
+	   String owl_file_name = owl_file_path.getFileName().toString();//文件名
+	   if (FilenameUtils.getExtension(owl_file_name).equals("gz")) { //gz压缩文件
+	    GZIPInputStream gzin = new GZIPInputStream(in);
+	    owl_ontology = manager.loadOntologyFromOntologyDocument(gzin);   //从解压后的流中读取本体
+	    gzin.close();
+	   } else if (FilenameUtils.getExtension(owl_file_name).equals("zip")) {  //zip压缩文件
+	    ZipInputStream zin = new ZipInputStream(in);  //打开并读出zip压缩文件
+	    // Only the first entry of the zip is parsed and later entries are ignored. An empty archive
+	    // leaves nothing to read, so loading fails.
+	    zin.getNextEntry();  //定位到第一个条目
+	    owl_ontology = manager.loadOntologyFromOntologyDocument(zin);
+	    zin.close();
+	   } else //如果确认的是一个xml或owl的本体文件
+	    owl_ontology = manager.loadOntologyFromOntologyDocument(in);
+	  }	//读出本体文件终了
 
 	  return owl_ontology;
 	 }
