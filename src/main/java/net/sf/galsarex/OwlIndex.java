@@ -19,6 +19,8 @@ import org.apache.lucene.analysis.Analyzer;
 import org.apache.lucene.analysis.standard.StandardAnalyzer;
 import org.apache.lucene.document.Document;
 import org.apache.lucene.document.Field;
+import org.apache.lucene.document.StringField;
+import org.apache.lucene.document.TextField;
 import org.apache.lucene.index.IndexWriter;
 import org.apache.lucene.index.IndexWriterConfig;
 import org.apache.lucene.store.Directory;
@@ -68,7 +70,7 @@ public class OwlIndex {
     .forEach(owl_class -> {
     try {
      Document lucene_doc = new Document();//建立一个luceneDocument
-     lucene_doc.add(new org.apache.lucene.document.StringField("document_id",
+     lucene_doc.add(new StringField("document_id",
       owl_class.getIRI().toString(), Field.Store.YES));//将资源IRI地址作为Document的document_id存储
 
      // attrs == null means every annotation property on the class becomes a stored field. A
@@ -82,7 +84,7 @@ public class OwlIndex {
 	         OWLAnnotationValue anno_value = axiom.getAnnotation().getValue();//关联注释属性的文字恒值
 	         if (anno_value instanceof OWLLiteral) {
 	          OWLLiteral literal = (OWLLiteral) anno_value;
-	          lucene_doc.add(new org.apache.lucene.document.TextField(index_filter.getAttrQName(attr),
+	          lucene_doc.add(new TextField(index_filter.getAttrQName(attr),
 	           literal.getLiteral(), Field.Store.YES));
 	         }
 	        }
@@ -95,7 +97,7 @@ public class OwlIndex {
        OWLAnnotationValue anno_value = axiom_anno.getValue();//拿的是值，而不是key
        if (anno_value instanceof OWLLiteral) {
         OWLLiteral literal = (OWLLiteral) anno_value;
-        lucene_doc.add(new org.apache.lucene.document.TextField(index_filter.getAttrQName(axiom_anno.getProperty().getIRI()),
+        lucene_doc.add(new TextField(index_filter.getAttrQName(axiom_anno.getProperty().getIRI()),
          literal.getLiteral(), Field.Store.YES));
        }
       });
