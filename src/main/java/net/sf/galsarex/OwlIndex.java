@@ -13,7 +13,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
-import java.util.stream.Stream;
 
 import org.apache.lucene.analysis.Analyzer;
 import org.apache.lucene.analysis.standard.StandardAnalyzer;
@@ -27,7 +26,6 @@ import org.apache.lucene.store.Directory;
 import org.apache.lucene.store.FSDirectory;
 import org.semanticweb.owlapi.model.IRI;
 import org.semanticweb.owlapi.model.OWLAnnotation;
-import org.semanticweb.owlapi.model.OWLAnnotationAssertionAxiom;
 import org.semanticweb.owlapi.model.OWLAnnotationValue;
 import org.semanticweb.owlapi.model.OWLLiteral;
 import org.semanticweb.owlapi.model.OWLOntology;
@@ -78,8 +76,7 @@ public class OwlIndex {
      if ((index_filter.attrs != null) && (index_filter.attrs.size() > 0))//属性存在
 	      index_filter.attrs.forEach(attr -> {//索引属性attr
 	    	//3返回链接到指定的IRI的所有注解公理
-       Stream<OWLAnnotationAssertionAxiom> anno1 = owl_ontology.annotationAssertionAxioms(owl_class.getIRI());
-       anno1.forEach(axiom -> {
+       owl_ontology.annotationAssertionAxioms(owl_class.getIRI()).forEach(axiom -> {
 	        if (axiom.getAnnotation().getProperty().getIRI().equals(attr)) {
 	         OWLAnnotationValue anno_value = axiom.getAnnotation().getValue();//关联注释属性的文字恒值
 	         if (anno_value instanceof OWLLiteral) {
@@ -91,8 +88,7 @@ public class OwlIndex {
        });
       });
      else if (index_filter.attrs == null) {
-      Stream<OWLAnnotationAssertionAxiom> anno = owl_ontology.annotationAssertionAxioms(owl_class.getIRI());
-      anno.forEach(axiom -> {
+      owl_ontology.annotationAssertionAxioms(owl_class.getIRI()).forEach(axiom -> {
        OWLAnnotation axiom_anno = axiom.getAnnotation();
        OWLAnnotationValue anno_value = axiom_anno.getValue();//拿的是值，而不是key
        if (anno_value instanceof OWLLiteral) {
@@ -108,8 +104,7 @@ public class OwlIndex {
      // not with single words.
      if (index_filter.fields.size() > 0)//字段存在
       index_filter.fields.forEach(attr -> {//只接受满足最小长度的词
-       Stream<OWLAnnotationAssertionAxiom> anno1 = owl_ontology.annotationAssertionAxioms(owl_class.getIRI());
-       anno1.forEach(axiom -> {
+       owl_ontology.annotationAssertionAxioms(owl_class.getIRI()).forEach(axiom -> {
         if (axiom.getAnnotation().getProperty().getIRI().equals(attr)) {
          OWLAnnotationValue anno_value = axiom.getAnnotation().getValue();
          if (anno_value instanceof OWLLiteral) {
@@ -122,8 +117,7 @@ public class OwlIndex {
        });
       });
      else {//过滤掉过短的词语（少于x个字）
-      Stream<OWLAnnotationAssertionAxiom> anno = owl_ontology.annotationAssertionAxioms(owl_class.getIRI());
-      anno.forEach(axiom -> {//每行内容
+      owl_ontology.annotationAssertionAxioms(owl_class.getIRI()).forEach(axiom -> {//每行内容
        OWLAnnotationValue anno_value = axiom.getAnnotation().getValue();//得到每行内容的值
        if (anno_value instanceof OWLLiteral) {
         OWLLiteral literal = (OWLLiteral) anno_value;
