@@ -103,9 +103,9 @@ public class OwlIndex {
      // every literal annotation goes in. min_word_len is compared with the whole literal's length,
      // not with single words.
      if (index_filter.fields.size() > 0)//字段存在
-      index_filter.fields.forEach(attr -> {//只接受满足最小长度的词
+      index_filter.fields.forEach(field -> {//只接受满足最小长度的词
        owl_ontology.annotationAssertionAxioms(owl_class.getIRI()).forEach(axiom -> {
-        if (axiom.getAnnotation().getProperty().getIRI().equals(attr)) {
+        if (axiom.getAnnotation().getProperty().getIRI().equals(field)) {
          OWLAnnotationValue anno_value = axiom.getAnnotation().getValue();
          if (anno_value instanceof OWLLiteral) {
           OWLLiteral literal = (OWLLiteral) anno_value;
